@@ -1,7 +1,6 @@
 package kr.or.jalrinia.auth;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -196,6 +195,6 @@ public class Identification implements Serializable, Comparable<Identification> 
 	}
 
 	public int compareTo(Identification o) {
-		return new BigDecimal(o.getCreateTime() - this.getCreateTime()).intValue();
+		return Long.compare(o.getCreateTime(), this.getCreateTime());
 	}
 }

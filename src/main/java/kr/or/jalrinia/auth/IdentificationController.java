@@ -66,13 +66,13 @@ public class IdentificationController {
 		} catch(Exception e) {
 			content = content.replace("__SCRIPT__", "error('unknown')");
 		} finally {
-			os.write(content.getBytes("UTF-8"));
+			byte[] bytes = content.getBytes("UTF-8");
+			response.addHeader("Access-Control-Allow-Origin", "*");
+			response.setContentLength(bytes.length);
+			response.setContentType("text/html; charset=utf-8");
+			os.write(bytes);
 			os.flush();
 			os.close();
 		}
-
-		response.addHeader("Access-Control-Allow-Origin", "*");
-		response.setContentLength(content.length());
-		response.setContentType("text/plain; charset=utf-8");
 	}
 }

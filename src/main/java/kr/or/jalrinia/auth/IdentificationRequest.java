@@ -2,13 +2,19 @@ package kr.or.jalrinia.auth;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
+import java.util.List;
 
 import org.springframework.stereotype.Component;
 import org.springframework.util.Assert;
@@ -21,6 +27,10 @@ import org.springframework.util.Assert;
 @Component
 public class IdentificationRequest {
 	
+	/** the classes that a serialized Identification is made of; no other class is read from a host's answer */
+	private static final List<String> IDENTIFICATION_CLASSES = Arrays.asList(Identification.class.getName(),
+			Identification.Gender.class.getName(), Identification.Type.class.getName(), Enum.class.getName(), Date.class.getName());
+	
 	public Identification call(String key, String host) throws Exception {
 		Assert.notNull(key, "does not allow key is null!");
 		ObjectInputStream ois = null;
@@ -31,7 +41,14 @@ public class IdentificationRequest {
 			if(body != null && !"".equals(body)) {
 				byte[] encrypted = body.getBytes("UTF-8");
 				encrypted = Base64.getDecoder().decode(encrypted);
-				ois = new ObjectInputStream(new ByteArrayInputStream(encrypted));
+				ois = new ObjectInputStream(new ByteArrayInputStream(encrypted)) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!IDENTIFICATION_CLASSES.contains(desc.getName()))
+							throw new InvalidClassException(desc.getName(), "not part of an identification");
+						return super.resolveClass(desc);
+					}
+				};
 				identification = (Identification) ois.readObject();
 			}
 		} catch (Exception e) {

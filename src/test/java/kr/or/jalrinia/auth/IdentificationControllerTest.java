@@ -3,13 +3,17 @@ package kr.or.jalrinia.auth;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.nullValue;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -39,16 +43,17 @@ public class IdentificationControllerTest {
 		host = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		host.createContext("/call", exchange -> {
 			String body = StreamUtils.copyToString(exchange.getRequestBody(), StandardCharsets.UTF_8);
-			if (!"key=known+key".equals(body)) {
+			Identification id = new Identification("known key");
+			id.setName("홍길동");
+			Serializable answered = "key=known+key".equals(body) ? id : "key=other+class".equals(body) ? new OtherClass() : null;
+			if (answered == null) {
 				exchange.sendResponseHeaders(404, -1);
 				exchange.close();
 				return;
 			}
-			Identification id = new Identification("known key");
-			id.setName("홍길동");
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			try (ObjectOutputStream oos = new ObjectOutputStream(bytes)) {
-				oos.writeObject(id);
+				oos.writeObject(answered);
 			}
 			byte[] answer = ("\"" + Base64.getEncoder().encodeToString(bytes.toByteArray()) + "\"").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, answer.length);
@@ -57,6 +62,16 @@ public class IdentificationControllerTest {
 			}
 		});
 		host.start();
+	}
+
+	/** An answer of another class than Identification; it notes when it is read back. */
+	static class OtherClass implements Serializable {
+		static boolean read;
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			read = true;
+		}
 	}
 
 	@AfterClass
@@ -92,6 +107,9 @@ public class IdentificationControllerTest {
 				.andExpect(request().sessionAttribute(Identification.SESSION_NAME, nullValue()));
 		mvc.perform(get("/identification/generate"))
 				.andExpect(content().string(containsString("opener.identify.error('unknown')")));
+		mvc.perform(get("/identification/generate").param("k", "other class"))
+				.andExpect(content().string(containsString("opener.identify.error('noentry')")));
+		assertFalse("an answer of another class was deserialized", OtherClass.read);
 	}
 
 	@Test
