@@ -39,9 +39,8 @@ public class IdentificationRequest {
 		try {
 			String body = connect(host, key);
 			if(body != null && !"".equals(body)) {
-				byte[] encrypted = body.getBytes("UTF-8");
-				encrypted = Base64.getDecoder().decode(encrypted);
-				ois = new ObjectInputStream(new ByteArrayInputStream(encrypted)) {
+				byte[] serialized = Base64.getDecoder().decode(body.getBytes("UTF-8"));
+				ois = new ObjectInputStream(new ByteArrayInputStream(serialized)) {
 					@Override
 					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 						if (!IDENTIFICATION_CLASSES.contains(desc.getName()))
