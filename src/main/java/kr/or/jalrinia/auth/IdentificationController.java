@@ -47,7 +47,7 @@ public class IdentificationController {
 	@RequestMapping({ "/identification/generate", "/identification/generate.knia", "/identification/generate.do" })
 	public void generate(HttpServletRequest request, HttpServletResponse response, HttpSession session) throws Exception {
 		String key = request.getParameter("k");
-		String content = new String("<!doctype html><html><head><meta charset='utf-8'></head><body><script>if(opener&&opener.identify){opener.identify.__SCRIPT__}else{alert('비정상적인 접근 또는 사용중인 브라우저의 오류입니다.')};close();</script></body></html>");
+		String content = "<!doctype html><html><head><meta charset='utf-8'></head><body><script>if(opener&&opener.identify){opener.identify.__SCRIPT__}else{alert('비정상적인 접근 또는 사용중인 브라우저의 오류입니다.')};close();</script></body></html>";
 		
 		OutputStream os = response.getOutputStream();
 		
